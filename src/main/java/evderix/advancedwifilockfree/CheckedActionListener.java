@@ -24,7 +24,7 @@ final class CheckedActionListener implements DialogInterface.OnClickListener
 	{
 		if (checkBox.isChecked())
 		{
-			Preferences.rememberDontAskAgain(preferences);
+			Preferences.disableSleepPolicyCheck(preferences);
 		}
 	}
 	

@@ -243,7 +243,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				.setTitle("Help - v1.3.3")
 				.setIcon(R.drawable.icon)
 				.setView(l)
-				.setNeutralButton("OK", new FirstLaunchDialogListener(this))
+				.setNeutralButton("OK", new RetryDialogListener(this))
 				.show();
 				break;
 
@@ -258,7 +258,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				.setTitle("What's new - v1.3.3")
 				.setIcon(R.drawable.icon)
 				.setView(l)
-				.setNeutralButton("OK", new WhatsNewDialogListener(this))
+				.setNeutralButton("OK", new ShowDialogListener(this))
 				.show();
 				break;
 

@@ -17,9 +17,9 @@ final class ReminderDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (!preferences.isDialogSuppressed())
+		if (preferences.isSleepPolicyCheckEnabled())
     	{
-    		if (preferences.isDialogNeeded())
+    		if (!preferences.isSleepPolicyNever())
     		{
     			preferences.showDialog(2);
     		}

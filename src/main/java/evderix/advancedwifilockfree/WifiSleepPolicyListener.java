@@ -34,7 +34,7 @@ final class WifiSleepPolicyListener implements DialogInterface.OnClickListener
 		// The checkbox choice is saved whether or not the settings write succeeded.
 		if (checkBox.isChecked())
 		{
-			Preferences.rememberDontAskAgain(preferences);
+			Preferences.disableSleepPolicyCheck(preferences);
 		}
 	}
 }
