@@ -38,8 +38,7 @@ public class Launch {
 		Intent start;
 		while ((start = shadowOf(application).getNextStartedService()) != null) {
 			Robolectric.buildService(WakeService.class, start).create().startCommand(0, 1);
-			System.out.println("WakeService started in mode " + start.getIntExtra("evderix.advancedwifilock.lockservice", -1)
-					+ "; screen receivers registered: " + shadowOf(application).getRegisteredReceivers().size());
+			System.out.println("WakeService started in mode " + start.getIntExtra("evderix.advancedwifilock.lockservice", -1));
 		}
 	}
 }
