@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +42,24 @@ public class AppTest {
 		return start.getIntExtra(MODE, -1);
 	}
 
+	/** The mode of the next WakeService start, or -1 when there is none. */
+	static int nextMode() {
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		return start == null ? -1 : start.getIntExtra(MODE, -1);
+	}
+
+	/** The class of the next service stopped. */
+	static String nextStopped() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName();
+	}
+
 	/** Whether a screen-off broadcast reaches a registered Receiver, which then asks for mode 1. */
 	static boolean screenOffIsHeard() {
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).clearStartedServices();
 		application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent start = shadowOf(application).getNextStartedService();
-		return start != null && start.getIntExtra(MODE, -1) == 1;
+		return nextMode() == 1;
 	}
 
 	static PendingIntent killAlarm(Context context) {
@@ -92,7 +101,7 @@ public class AppTest {
 		app.findViewById(R.id.start2).performClick();
 		deliver(service);
 		app.findViewById(R.id.stopall).performClick();
-		assertEquals(WakeService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+		assertEquals(WakeService.class.getName(), nextStopped());
 		service.destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(0, shadowOf(wifi).getActiveLockCount());
@@ -127,12 +136,12 @@ public class AppTest {
 
 		shadowOf(application).clearStartedServices();
 		shadowOf(app).receiveResult(opened.intent, result, null);
-		assertEquals(WakeService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
-		assertEquals(0, shadowOf(application).getNextStartedService().getIntExtra(MODE, -1));
+		assertEquals(WakeService.class.getName(), nextStopped());
+		assertEquals(0, nextMode());
 
 		PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("enabled", false).commit();
 		shadowOf(app).receiveResult(opened.intent, result, null);
-		assertEquals(WakeService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+		assertEquals(WakeService.class.getName(), nextStopped());
 		assertNull(shadowOf(application).getNextStartedService());
 	}
 }

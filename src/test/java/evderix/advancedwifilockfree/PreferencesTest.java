@@ -182,17 +182,17 @@ public class PreferencesTest {
 
 		activity.findPreference("enabled").performClick(activity.getPreferenceScreen());
 		assertFalse(prefs.getBoolean("enabled", true));
-		assertEquals(WakeService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+		assertEquals(WakeService.class.getName(), AppTest.nextStopped());
 		activity.findPreference("enabled").performClick(activity.getPreferenceScreen());
-		assertEquals(0, shadowOf(application).getNextStartedService().getIntExtra(AppTest.MODE, -1));
+		assertEquals(0, AppTest.nextMode());
 
 		// Only these four keys move the service.
 		for (String key : new String[] {"timeoutEnabled", "autoDisableEnabled"}) {
 			prefs.edit().putBoolean(key, !prefs.getBoolean(key, true)).commit();
-			assertEquals(key, 0, shadowOf(application).getNextStartedService().getIntExtra(AppTest.MODE, -1));
+			assertEquals(key, 0, AppTest.nextMode());
 		}
 		prefs.edit().putInt("autoDisableGrace", 5).commit();
-		assertEquals(0, shadowOf(application).getNextStartedService().getIntExtra(AppTest.MODE, -1));
+		assertEquals(0, AppTest.nextMode());
 		prefs.edit().putInt("timeOut", 40).commit();
 		assertNull(shadowOf(application).getNextStartedService());
 
@@ -256,7 +256,7 @@ public class PreferencesTest {
 
 		shadowOf(application).clearStartedServices();
 		menu.performIdentifierAction(R.id.save, 0);
-		assertEquals(0, shadowOf(application).getNextStartedService().getIntExtra(AppTest.MODE, -1));
+		assertEquals(0, AppTest.nextMode());
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}

@@ -57,11 +57,6 @@ public class ReceiverTest {
 		broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
 	}
 
-	private int nextMode() {
-		Intent start = shadowOf(application).getNextStartedService();
-		return start == null ? -1 : start.getIntExtra(AppTest.MODE, -1);
-	}
-
 	private ShadowAlarmManager.ScheduledAlarm onlyAlarm() {
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
@@ -77,13 +72,13 @@ public class ReceiverTest {
 	@Test
 	public void bootStartsTheServiceInMode0() {
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertEquals(0, nextMode());
+		assertEquals(0, AppTest.nextMode());
 	}
 
 	@Test
 	public void screenOffWithWifiOnTakesTheLocksAndSetsOneAlarmTwentyMinutesAhead() {
 		screen(false);
-		assertEquals(1, nextMode());
+		assertEquals(1, AppTest.nextMode());
 		screen(false);
 		assertEquals(SystemClock.elapsedRealtime() + 20 * 60 * 1000, onlyAlarm().triggerAtTime);
 
@@ -95,7 +90,7 @@ public class ReceiverTest {
 		shadowOf(application).clearStartedServices();
 		wifi.setWifiEnabled(false);
 		screen(false);
-		assertEquals(-1, nextMode());
+		assertEquals(-1, AppTest.nextMode());
 	}
 
 	@Test
@@ -104,13 +99,13 @@ public class ReceiverTest {
 		shadowOf(application).clearStartedServices();
 		screen(true);
 		assertTrue(noAlarm());
-		assertEquals(2, nextMode());
+		assertEquals(2, AppTest.nextMode());
 	}
 
 	@Test
 	public void killWakeReleasesAndTheAlarmTurnsWifiOffAndReleases() {
 		broadcast(new Intent("evderix.advancedwifilock.intent.action.KILLWAKE"));
-		assertEquals(2, nextMode());
+		assertEquals(2, AppTest.nextMode());
 
 		ServiceController<WakeService> service = Robolectric.buildService(WakeService.class).create();
 		screen(false);
@@ -140,7 +135,7 @@ public class ReceiverTest {
 		prefs.edit().putInt("autoDisableGrace", 0).commit();
 		network(NetworkInfo.State.DISCONNECTED);
 		assertTrue(noAlarm());
-		assertEquals(3, nextMode());
+		assertEquals(3, AppTest.nextMode());
 	}
 
 	@Test
