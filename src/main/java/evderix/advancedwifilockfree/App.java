@@ -28,9 +28,9 @@ public class App extends Activity implements View.OnClickListener {
 	private Button stopAllButton;
 
 	/**
-	 * Cancel only removes an alarm whose PendingIntent matches this one: the same Receiver class,
-	 * the same action and request code 0. Extras are not compared. Preferences builds the
-	 * identical intent, so keep the two in step.
+	 * Cancel only removes an alarm whose PendingIntent matches: the same Receiver class, the same
+	 * action and request code 0 (the screen-off timeout) or 1 (the grace alarm). Extras are not
+	 * compared. Preferences builds the identical intents, so keep the two in step.
 	 */
 	private void cancelKillAlarm() {
 		AlarmManager alarmMgr;
@@ -43,6 +43,8 @@ public class App extends Activity implements View.OnClickListener {
 		intent.setAction("evderix.advancedwifilock.intent.action.KILLWAKE_WIFI");
 		pendingintent = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
 		alarmMgr.cancel(pendingintent);
+		// Request code 1 is the grace alarm that Receiver sets when wifi disconnects
+		alarmMgr.cancel(PendingIntent.getBroadcast(getBaseContext(), 1, intent, 0));
 	}
 
 	@Override

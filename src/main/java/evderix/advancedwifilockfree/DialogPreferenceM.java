@@ -34,7 +34,11 @@ public class DialogPreferenceM extends DialogPreference implements View.OnClickL
 		case R.id.graceMarketLinkButton:
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
-			context.startActivity(intent2);
+			try {
+				context.startActivity(intent2);
+			} catch (ActivityNotFoundException e) {
+				// No app can open the market URI: the button does nothing.
+			}
 			return;
 		}
 	}

@@ -1,5 +1,6 @@
 package evderix.advancedwifilockfree;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,6 +19,12 @@ final class MarketLinkListener implements View.OnClickListener
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=evderix.virtualbuttonbar"));
-        preferences.startActivity(i);
+		try
+		{
+			preferences.startActivity(i);
+		}
+		catch (ActivityNotFoundException e)
+		{
+		}
 	}
 }

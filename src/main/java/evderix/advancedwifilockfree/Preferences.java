@@ -87,7 +87,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	}
 
 	/**
-	 * Must build the same PendingIntent as App.cancelKillAlarm for cancel to match.
+	 * Must build the same PendingIntents as App.cancelKillAlarm for cancel to match.
 	 */
 	private void cancelKillAlarm() {
 		AlarmManager alarmMgr;
@@ -100,6 +100,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		intent.setAction("evderix.advancedwifilock.intent.action.KILLWAKE_WIFI");
 		pendingintent = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
 		alarmMgr.cancel(pendingintent);
+		// Request code 1 is the grace alarm that Receiver sets when wifi disconnects
+		alarmMgr.cancel(PendingIntent.getBroadcast(getBaseContext(), 1, intent, 0));
 	}
 
 	/**
@@ -417,12 +419,18 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			case R.id.marketLink:
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 				Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
-				startActivity(intent2);
+				try {
+					startActivity(intent2);
+				} catch (android.content.ActivityNotFoundException e) {
+				}
 				break;
 			case R.id.marketDevPageLink:
 				Intent i2 = new Intent(android.content.Intent.ACTION_VIEW);
 				Intent intent3 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:Evderix"));
-				startActivity(intent3);
+				try {
+					startActivity(intent3);
+				} catch (android.content.ActivityNotFoundException e) {
+				}
 				break;
 		}
 		return true;

@@ -35,10 +35,11 @@ public class Receiver extends BroadcastReceiver
 				/*The lock service is not enabled. Cancel any pending wifi kill alarm*/
 				Intent killWakeIntent = new Intent(context, Receiver.class);
 				killWakeIntent.setAction("evderix.advancedwifilock.intent.action.KILLWAKE_WIFI");
-				// This matches the scheduled alarm by component, action and request code 0. Extras
-				// play no part in the match, so cancel removes that alarm.
+				// This matches the scheduled alarms by component, action and request code: 0 for the
+				// screen-off timeout, 1 for the grace alarm. Extras play no part in the match.
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0, killWakeIntent, 0);
 				alarmManager.cancel(pi);
+				alarmManager.cancel(PendingIntent.getBroadcast(context, 1, killWakeIntent, 0));
 		}
 		else
 		{
@@ -60,9 +61,10 @@ public class Receiver extends BroadcastReceiver
 				Intent killWakeIntent = new Intent(context, Receiver.class);
 				killWakeIntent.setAction("evderix.advancedwifilock.intent.action.KILLWAKE_WIFI");
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0, killWakeIntent, 0);
-				// The shut-off alarm is dropped before the locks are released, so wifi is not
-				// switched off while the screen is on.
+				// The shut-off and grace alarms are dropped before the locks are released, so wifi
+				// is not switched off while the screen is on.
 				alarmManager.cancel(pi);
+				alarmManager.cancel(PendingIntent.getBroadcast(context, 1, killWakeIntent, 0));
 				
 				/*Call wakeservice and release the wakelock*/
 				serviceIntent.putExtra("evderix.advancedwifilock.lockservice", 2);
@@ -136,7 +138,7 @@ public class Receiver extends BroadcastReceiver
 				debugText = "isconnected?: " + isConnected;
 				
 				
-				// Both timers share one PendingIntent, so reconnecting also cancels the screen-off
+				// The grace alarm has its own request code, 1, so reconnecting leaves the screen-off
 				// timeout set above.
 				if (isConnected && autoShutOff && !screen)
 				{
@@ -144,7 +146,7 @@ public class Receiver extends BroadcastReceiver
 					alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					Intent killWakeIntent = new Intent(context, Receiver.class);
 					killWakeIntent.setAction("evderix.advancedwifilock.intent.action.KILLWAKE_WIFI");
-					PendingIntent pi = PendingIntent.getBroadcast(context, 0, killWakeIntent, 0);
+					PendingIntent pi = PendingIntent.getBroadcast(context, 1, killWakeIntent, 0);
 					alarmManager.cancel(pi);
 					
 				}
@@ -163,7 +165,7 @@ public class Receiver extends BroadcastReceiver
 						alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						Intent killWakeIntent = new Intent(context, Receiver.class);
 						killWakeIntent.setAction("evderix.advancedwifilock.intent.action.KILLWAKE_WIFI");
-						PendingIntent pi = PendingIntent.getBroadcast(context, 0, killWakeIntent, 0);
+						PendingIntent pi = PendingIntent.getBroadcast(context, 1, killWakeIntent, 0);
 						alarmManager.cancel(pi);
 						
 						// The default 30 gives 30 * 1000 = 30,000 ms. The product is int, so it

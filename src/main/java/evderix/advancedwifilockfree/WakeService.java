@@ -92,6 +92,7 @@ public class WakeService extends Service
 			killWakeIntent.setAction("evderix.advancedwifilock.intent.action.KILLWAKE_WIFI");
 			PendingIntent pi = PendingIntent.getBroadcast(getBaseContext(), 0, killWakeIntent, 0);
 			alarmManager.cancel(pi);
+			alarmManager.cancel(PendingIntent.getBroadcast(getBaseContext(), 1, killWakeIntent, 0));
 			
 			boolean screenOn = powerManager.isScreenOn();
 			if (!screenOn)

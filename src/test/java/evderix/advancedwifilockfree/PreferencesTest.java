@@ -222,6 +222,9 @@ public class PreferencesTest {
 		assertEquals(R.id.graceDialogRL, shadowOf(dialog).getView().getId());
 		dialog.findViewById(R.id.graceMarketLinkButton).performClick();
 		assertEquals("details", nextStorePage());
+		shadowOf(application).checkActivities(true);
+		dialog.findViewById(R.id.graceMarketLinkButton).performClick();
+		assertTrue(dialog.isShowing());
 
 		press(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(0, prefs.getInt("autoDisableGrace", -1));
@@ -249,6 +252,10 @@ public class PreferencesTest {
 		activity.showDialog(4);
 		latest().findViewById(R.id.imagebutton1).performClick();
 		assertEquals("details", nextStorePage());
+		shadowOf(application).checkActivities(true);
+		menu.performIdentifierAction(R.id.marketLink, 0);
+		menu.performIdentifierAction(R.id.marketDevPageLink, 0);
+		latest().findViewById(R.id.imagebutton1).performClick();
 
 		menu.performIdentifierAction(R.id.help, 0);
 		assertEquals("Help - v1.3.3", title(latest()));

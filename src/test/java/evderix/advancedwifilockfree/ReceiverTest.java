@@ -96,6 +96,7 @@ public class ReceiverTest {
 	@Test
 	public void screenOnCancelsTheAlarmAndReleasesTheLocks() {
 		screen(false);
+		network(NetworkInfo.State.DISCONNECTED);
 		shadowOf(application).clearStartedServices();
 		screen(true);
 		assertTrue(noAlarm());
@@ -123,13 +124,14 @@ public class ReceiverTest {
 	public void wifiStateChangeWithTheScreenOffFollowsTheConnection() {
 		screen(false);
 		network(NetworkInfo.State.CONNECTING);
-		assertTrue(noAlarm());
+		long timeout = onlyAlarm().triggerAtTime;
 
 		prefs.edit().putInt("autoDisableGrace", 45).commit();
 		network(NetworkInfo.State.DISCONNECTED);
-		assertEquals(SystemClock.elapsedRealtime() + 45 * 1000, onlyAlarm().triggerAtTime);
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+		assertEquals(SystemClock.elapsedRealtime() + 45 * 1000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 		network(NetworkInfo.State.CONNECTED);
-		assertTrue(noAlarm());
+		assertEquals(timeout, onlyAlarm().triggerAtTime);
 
 		shadowOf(application).clearStartedServices();
 		prefs.edit().putInt("autoDisableGrace", 0).commit();
