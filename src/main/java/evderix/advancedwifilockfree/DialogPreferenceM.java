@@ -25,14 +25,12 @@ public class DialogPreferenceM extends DialogPreference implements View.OnClickL
 	public DialogPreferenceM(Context context,AttributeSet attrs) {
 		super(context,attrs);
 		this.context = context;
-		String keyTester = "key is: "+this.getKey();
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.graceMarketLinkButton:
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
 			try {
 				context.startActivity(intent2);
@@ -51,7 +49,6 @@ public class DialogPreferenceM extends DialogPreference implements View.OnClickL
 
 		View returnView = null;
 
-		String keyTester = "key is: "+this.getKey();
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (this.getKey().equals("autoDisableGrace")) {
@@ -87,7 +84,6 @@ public class DialogPreferenceM extends DialogPreference implements View.OnClickL
 		SharedPreferences.Editor editor;
 
 		if (this.getKey().equals("timeOut") && (positiveResult == true)) { // Open the market page for the timeout dialog when positive result
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
 			try {
 				context.startActivity(intent2);

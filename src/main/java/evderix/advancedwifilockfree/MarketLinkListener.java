@@ -17,8 +17,7 @@ final class MarketLinkListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=evderix.virtualbuttonbar"));
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=evderix.virtualbuttonbar"));
 		try
 		{
 			preferences.startActivity(i);

@@ -382,10 +382,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		bdrawable.setTargetDensity(density);
 		b = bdrawable.getBitmap();
 		b.setDensity(density);
-		String canvasWidth2 = "Scaledwidth is"+b.getScaledHeight(metrics);
 		Bitmap monoBitmap = Bitmap.createBitmap(b.getScaledWidth(metrics),b.getScaledHeight(metrics),Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(monoBitmap);
-		String canvasWidth = "canvas width is: "+canvas.getWidth();
 		Paint paint = new Paint();
 		ColorMatrix matrix = new ColorMatrix();
 		// Saturation 0 turns the icon greyscale.
@@ -417,7 +415,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				startActivity(intent);
 				break;
 			case R.id.marketLink:
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 				Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
 				try {
 					startActivity(intent2);
@@ -425,7 +422,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 				break;
 			case R.id.marketDevPageLink:
-				Intent i2 = new Intent(android.content.Intent.ACTION_VIEW);
 				Intent intent3 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:Evderix"));
 				try {
 					startActivity(intent3);

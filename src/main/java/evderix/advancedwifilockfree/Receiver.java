@@ -47,8 +47,7 @@ public class Receiver extends BroadcastReceiver
 			
 			if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
 			{
-				SharedPreferences sharedPreferences_ = PreferenceManager.getDefaultSharedPreferences(context);
-				if (sharedPreferences_.getBoolean("enabled", true))
+				if (sharedPreferences.getBoolean("enabled", true))
 				{
 					//start the lock service
 					serviceIntent.putExtra("evderix.advancedwifilock.lockservice", 0);
@@ -102,7 +101,6 @@ public class Receiver extends BroadcastReceiver
 						// which becomes command 3.
 						alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, wifiTimeout, pi);
 						
-						String debugText = " creatign timer for now + " + 60000 * (long)20;
 					}
 				}
 			}
@@ -127,7 +125,6 @@ public class Receiver extends BroadcastReceiver
 				boolean autoShutOff = sharedPreferncesShutOff.getBoolean("autoDisableEnabled",true);
 				int autoShutOffGrace = sharedPreferncesShutOff.getInt("autoDisableGrace",30);
 				
-				String debugText = "grace is set at (in receiver): " + autoShutOffGrace;
 				
 				PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 				// Auto shut-off only acts while the screen is off. With the screen on, this branch
@@ -135,7 +132,6 @@ public class Receiver extends BroadcastReceiver
 				boolean screen = powerManager.isScreenOn();
 			
 				
-				debugText = "isconnected?: " + isConnected;
 				
 				
 				// The grace alarm has its own request code, 1, so reconnecting leaves the screen-off
@@ -154,7 +150,6 @@ public class Receiver extends BroadcastReceiver
 				{
 					//We disconnected and the screen is off, and auto shut off is on. Do something.
 					
-					debugText = "isconnected?: " + isConnected;
 					
 					
 					
@@ -175,7 +170,6 @@ public class Receiver extends BroadcastReceiver
 						long wifiTimeout = SystemClock.elapsedRealtime() + autoShutOffGraceMSec;
 						alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, wifiTimeout, pi);
 						
-						debugText = "set grace timeout for now + " + autoShutOffGraceMSec + " milliseconds";
 					}
 					else
 					{
