@@ -31,9 +31,9 @@ public class DialogPreferenceM extends DialogPreference implements View.OnClickL
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.graceMarketLinkButton:
-			Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
 			try {
-				context.startActivity(intent2);
+				context.startActivity(marketIntent);
 			} catch (ActivityNotFoundException e) {
 				// No app can open the market URI: the button does nothing.
 			}
@@ -45,25 +45,25 @@ public class DialogPreferenceM extends DialogPreference implements View.OnClickL
 	protected View onCreateDialogView() {
 		TextView text;
 		RelativeLayout l;
-		ImageButton imageButton1;
+		ImageButton overlayButton;
 
 		View returnView = null;
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (this.getKey().equals("autoDisableGrace")) {
-			returnView = (View) inflater.inflate(R.layout.gracedialog,null);
+			returnView = inflater.inflate(R.layout.gracedialog,null);
 			l = (RelativeLayout) returnView.findViewById(R.id.graceDialogRL);
 			// The dialog shows the graceDialogRL layout looked up in the inflated view.
 			returnView = l;
 			
-			Button Button2 = (Button) l.findViewById(R.id.graceMarketLinkButton);
-			Button2.setOnClickListener(this);
+			Button marketLinkButton = (Button) l.findViewById(R.id.graceMarketLinkButton);
+			marketLinkButton.setOnClickListener(this);
 			
-			imageButton1 = (ImageButton) l.findViewById(R.id.overlayButton1);
+			overlayButton = (ImageButton) l.findViewById(R.id.overlayButton1);
 			// The overlay gets a translucent dark background colour, with alpha 0xa0.
-			imageButton1.setBackgroundColor(0xa0000000);
-			imageButton1.setOnClickListener(this);
+			overlayButton.setBackgroundColor(0xa0000000);
+			overlayButton.setOnClickListener(this);
 
 			returnView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
 
@@ -84,9 +84,9 @@ public class DialogPreferenceM extends DialogPreference implements View.OnClickL
 		SharedPreferences.Editor editor;
 
 		if (this.getKey().equals("timeOut") && (positiveResult == true)) { // Open the market page for the timeout dialog when positive result
-			Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
 			try {
-				context.startActivity(intent2);
+				context.startActivity(marketIntent);
 			} catch (android.content.ActivityNotFoundException e) {
 				// When no app can open the market URI, the failure is swallowed and the dialog
 				// simply closes.

@@ -415,16 +415,16 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				startActivity(intent);
 				break;
 			case R.id.marketLink:
-				Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=evderix.advancedwifilock"));
 				try {
-					startActivity(intent2);
+					startActivity(marketIntent);
 				} catch (android.content.ActivityNotFoundException e) {
 				}
 				break;
 			case R.id.marketDevPageLink:
-				Intent intent3 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:Evderix"));
+				Intent devPageIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:Evderix"));
 				try {
-					startActivity(intent3);
+					startActivity(devPageIntent);
 				} catch (android.content.ActivityNotFoundException e) {
 				}
 				break;

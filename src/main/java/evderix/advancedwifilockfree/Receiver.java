@@ -116,7 +116,7 @@ public class Receiver extends BroadcastReceiver
 			}
 			else if (intent.getAction().equalsIgnoreCase(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION))
 			{
-				NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// Connecting counts as connected, so a reconnect in progress also cancels the
 				// grace alarm.
 				boolean isConnected = netInfo.isConnectedOrConnecting();

@@ -197,12 +197,12 @@ public class WakeService extends Service
 				}
 					
 				//Wait 3 seconds before releasing the locks
-				int sleepSec = 3000;
+				int sleepMSec = 3000;
 				try
 				{
 					// The locks were already released at the top of onStartCommand, so this wait
 					// does not hold them.
-					Thread.sleep(sleepSec);
+					Thread.sleep(sleepMSec);
 				}
 				catch (InterruptedException ie)
 				{
