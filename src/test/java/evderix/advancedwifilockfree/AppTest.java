@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1-4: the main screen, through App as Android joins it. */
+/** The main screen, through App as Android joins it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeldWifiLock.class)
 public class AppTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 12-17: broadcasts, through Receiver as Android hands them over. */
+/** Broadcasts, through Receiver as Android hands them over. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeldWifiLock.class)
 public class ReceiverTest {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 18: WakeService restarted by the system with a null intent. */
+/** WakeService restarted by the system with a null intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeldWifiLock.class)
 public class WakeServiceTest {
